@@ -27,7 +27,7 @@ object AppRuntimeInfoProvider {
         )
 
         return AppRuntimeInfo(
-            screenId = "tv-$androidId",
+            deviceId = "tv-$androidId",
             packageName = context.packageName,
             versionName = packageInfo.versionName?.takeIf { it.isNotBlank() } ?: "0.0.0",
             versionCode = PackageInfoCompat.getLongVersionCode(packageInfo),

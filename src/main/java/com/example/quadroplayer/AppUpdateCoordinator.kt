@@ -607,7 +607,6 @@ class AppUpdateCoordinator(
     }
 
     companion object {
-        private const val API_BASE_URL = "https://api.updates.example"
         private const val LOG_TAG = "QuadroUpdate"
         private const val PREFS_NAME = "quadro_app_updates"
         private const val KEY_PENDING_RELEASE_ID = "pending_release_id"

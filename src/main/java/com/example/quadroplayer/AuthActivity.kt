@@ -66,7 +66,7 @@ class AuthActivity : AppCompatActivity() {
 
     private val http = DeviceHttpClient.create()
 
-    private val API_BASE = "https://api.tvservice.example"
+    private val API_BASE = API_BASE_URL
     private val SEND_CODE_PATH = "/auth/send-code"
     private val VERIFY_CODE_PATH = "/auth/verify"
     private val TV_AUTH_CREATE_PATH = "/tv-auth/session/create"

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors
 class CatalogAdapter(
     private val menuLeftId:Int  = -1,
     private val spanCount: Int = 5,
-    private val subtitleBuilder: (CatalogFragment.CatalogItemUi) -> String,
+    private val subtitleBuilder: (CatalogFragment.CatalogItemUi) -> String?,
     private val onItemClick: (CatalogFragment.CatalogItemUi) -> Unit,
     private val onItemLongClick: ((CatalogFragment.CatalogItemUi) -> Unit)? = null,
     private val onItemFocus: ((CatalogFragment.CatalogItemUi) -> Unit)? = null,

@@ -1,5 +1,6 @@
 package com.example.quadroplayer
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
 /**
@@ -17,7 +18,7 @@ object DeviceHttpClient {
                 // client.
                 val deviceToken = DeviceCredentialStore.token
                 // Only an exact host match counts; subdomains get no token.
-                val isOfficialQuadroApi = request.url.host.equals("api.tvservice.example", ignoreCase = true)
+                val isOfficialQuadroApi = request.url.host.equals(API_BASE_URL.toHttpUrl().host, ignoreCase = true)
                 // A token header already set by the caller is left unchanged.
                 if (!isOfficialQuadroApi || deviceToken.isBlank() || request.header(DEVICE_TOKEN_HEADER) != null) {
                     chain.proceed(request)

@@ -1,7 +1,7 @@
 package com.example.quadroplayer
 
 // Formats an item's duration as hours and minutes; empty when no duration is known.
-private object DurationLabel : (CatalogFragment.CatalogItemUi) -> String {
+internal object DurationLabel : (CatalogFragment.CatalogItemUi) -> String {
     override fun invoke(item: CatalogFragment.CatalogItemUi): String = item.durationSec?.let { sec ->
         val h = sec / 3600; val m = (sec % 3600) / 60
         // Leftover seconds are dropped, and under a minute shows as "1 мин". Example: 3900 s gives

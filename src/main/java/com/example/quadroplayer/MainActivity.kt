@@ -29,7 +29,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var playlistRemoteControlCoordinator: PlaylistRemoteControlCoordinator
 
     companion object {
-        private const val API_BASE_URL = "https://api.mediahub.example"
         private const val PREFS_NAME = "quadro_player_prefs"
         private const val KEY_APP_UI_SESSION_ID = "app_ui_session_id"
     }
@@ -49,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         autoStartLiveController = AutoStartLiveController(this) {
             // Without an active subscription the countdown starts over instead of opening
             // playback.
-            if (SubscriptionManager.isActive()) {
+            if (SubscriptionManager.isActive) {
                 openLivePlayback(source = "autostart")
             } else {
                 autoStartLiveController.restartCountdown()

@@ -362,7 +362,7 @@ class MainShellFragment : Fragment(), ShellHost {
 
         // The URL is built on the calling thread, where requireContext is still valid. The
         // background thread below never touches the context.
-        val url = "https://api.tvservice.example/home?device_id=$quadroDeviceId"
+        val url = "$API_BASE_URL/home?device_id=$quadroDeviceId"
 
         // OkHttp's execute blocks, and Android forbids network calls on the main thread, so the
         // request runs on a separate thread.
@@ -428,12 +428,12 @@ class MainShellFragment : Fragment(), ShellHost {
                     // SubscriptionManager is updated first, because buildMenuStatusText below
                     // reads it through isSubscriptionActiveState and planTitle.
                     SubscriptionManager.updateFromHome(
-                        state = state,
-                        currentPlanCode = currentPlanCode,
-                        enabledFeatureCodes = enabledFeatureCodes,
-                        currentPlanTitle = currentPlanTitle,
-                        expiresAt = expiresAt,
-                        maxDevices = if (allowedDevices > 0) allowedDevices else null,
+                        state,
+                        currentPlanCode,
+                        enabledFeatureCodes,
+                        currentPlanTitle,
+                        expiresAt,
+                        if (allowedDevices > 0) allowedDevices else null,
                     )
 
                     updatePlanState(planState)

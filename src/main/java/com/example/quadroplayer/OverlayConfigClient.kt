@@ -90,8 +90,8 @@ class OverlayConfigClient(
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 return OverlayItemToggleResult(
-                    success = false,
-                    code = response.code,
+                    false,
+                    response.code,
                     itemId = itemId
                 )
             }
@@ -101,8 +101,8 @@ class OverlayConfigClient(
             val parsedItemId = runCatching { JSONObject(body).optLong("id", itemId ?: 0L) }
                 .getOrDefault(itemId ?: 0L)
             return OverlayItemToggleResult(
-                success = true,
-                code = response.code,
+                true,
+                response.code,
                 itemId = parsedItemId.takeIf { it > 0L }
             )
         }

@@ -37,8 +37,8 @@ object OverlayConfigParser {
         }
 
         return OverlayConfigResponse(
-            profile_id = json.optLong("profile_id"),
-            profile_title = json.optString("profile_title"),
+            profileId = json.optLong("profile_id"),
+            profileTitle = json.optString("profile_title"),
             features = json.optJSONObject("features") ?: JSONObject(),
             items = items
         )
@@ -57,13 +57,13 @@ object OverlayConfigParser {
             items[key] = OverlayStateItemDto(
                 exists = value.optBoolean("exists", false),
                 enabled = value.optBoolean("enabled", false),
-                item_id = optNullableLong(value, "item_id")
+                itemId = optNullableLong(value, "item_id")
             )
         }
 
         return OverlayStateResponse(
-            profile_id = json.optLong("profile_id"),
-            profile_title = json.optString("profile_title"),
+            profileId = json.optLong("profile_id"),
+            profileTitle = json.optString("profile_title"),
             items = items
         )
     }

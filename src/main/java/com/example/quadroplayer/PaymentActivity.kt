@@ -313,7 +313,7 @@ class PaymentActivity : AppCompatActivity() {
         val quadroDeviceId = getQuadroDeviceId()
         val requestSeq = ++paymentRequestSeq
         val url =
-            "https://api.tvservice.example/billing/subscription/change-device" +
+            "$API_BASE_URL/billing/subscription/change-device" +
                 "?device_id=${encode(quadroDeviceId)}" +
                 "&plan_code=${encode(planCode)}" +
                 "&device_count=$selectedDeviceCount"
@@ -393,7 +393,7 @@ class PaymentActivity : AppCompatActivity() {
         thread {
             try {
                 val url =
-                    "https://api.tvservice.example/billing/create-payment" +
+                    "$API_BASE_URL/billing/create-payment" +
                         "?device_id=${encode(quadroDeviceId)}" +
                         "&plan_code=${encode(planCode)}" +
                         "&device_count=$deviceCountToSend"

@@ -44,7 +44,7 @@ internal class PlayerFeatureSettingsClient(
             feature = PlayerFeatureToggle.STREAM_4K,
             enabled = stream4kAvailable && stream4kEnabled,
             available = stream4kAvailable,
-            lockedMessage = if (stream4kAvailable) null else TARIFF_LOCK_TEXT
+            reason = if (stream4kAvailable) null else TARIFF_LOCK_TEXT
         )
         PlayerFeatureToggle.entries
             .filter { it.isOverlay }
@@ -56,7 +56,7 @@ internal class PlayerFeatureSettingsClient(
                 )
             }
         return PlayerFeatureSettingsSnapshot(
-            features = features,
+            states = features,
             homeState = homeState,
             overlayConfig = overlayConfig,
             overlayState = overlayState
@@ -71,11 +71,11 @@ internal class PlayerFeatureSettingsClient(
         // Toggles without an overlay item type make no request and report zero attempts with the
         // item id unchanged.
         val overlayItemType = currentState.feature.overlayItemType
-            ?: return OverlayItemToggleResult(verified = false, attempts = 0, lastItemId = currentState.itemId)
+            ?: return OverlayItemToggleResult(false, 0, currentState.itemId)
         return overlayClient.setItemEnabled(
             deviceId = deviceId,
-            currentItemId = currentState.itemId,
-            overlayItemType = overlayItemType,
+            itemId = currentState.itemId,
+            itemType = overlayItemType,
             enabled = enabled
         )
     }
@@ -118,7 +118,7 @@ internal class PlayerFeatureSettingsClient(
             longitude = settings.optDoubleOrDefault("longitude", 37.618423),
             timezone = settings.optString("timezone", "Europe/Moscow").ifBlank { "Europe/Moscow" },
             widthDp = settings.optInt("width_dp", 180),
-            positionPreset = settings
+            renderPosition = settings
                 .optString("render_position")
                 .trim()
                 .takeIf { it.isNotEmpty() }
@@ -129,17 +129,17 @@ internal class PlayerFeatureSettingsClient(
             marginTopDp = settings.optInt("margin_top_dp", 24),
             marginBottomDp = settings.optInt("margin_bottom_dp", 200),
             cornerRadiusDp = settings.optInt("corner_radius_dp", 8),
-            backgroundHex = settings.optString("background", "#11000000").ifBlank { "#11000000" },
-            textColorHex = settings.optString("text_color", "#FFFFFFFF").ifBlank { "#FFFFFFFF" },
-            accentColorHex = settings.optString("accent_color", "#7FDBFF").ifBlank { "#7FDBFF" },
+            background = settings.optString("background", "#11000000").ifBlank { "#11000000" },
+            textColor = settings.optString("text_color", "#FFFFFFFF").ifBlank { "#FFFFFFFF" },
+            accentColor = settings.optString("accent_color", "#7FDBFF").ifBlank { "#7FDBFF" },
             showCity = settings.optBoolean("show_city", false),
-            showTemperature = settings.optBoolean("show_condition_icon", true),
+            showConditionIcon = settings.optBoolean("show_condition_icon", true),
             showConditionText = settings.optBoolean("show_condition_text", false),
             tempPrefix = settings.optString("temp_prefix", ""),
             showWind = settings.optBoolean("show_wind", true),
             showUpdatedAt = settings.optBoolean("show_updated_at", true),
-            informerStyle = settings.optString("style", "compact").ifBlank { "compact" },
-            enabled = weatherFeature.available && weatherFeature.enabled
+            style = settings.optString("style", "compact").ifBlank { "compact" },
+            isEnabled = weatherFeature.available && weatherFeature.enabled
         )
     }
 
@@ -154,23 +154,23 @@ internal class PlayerFeatureSettingsClient(
             longitude = 37.618423,
             timezone = "Europe/Moscow",
             widthDp = 180,
-            positionPreset = "bottom_left",
+            renderPosition = "bottom_left",
             marginLeftDp = 24,
             marginRightDp = 24,
             marginTopDp = 24,
             marginBottomDp = 200,
             cornerRadiusDp = 8,
-            backgroundHex = "#11000000",
-            textColorHex = "#FFFFFFFF",
-            accentColorHex = "#7FDBFF",
+            background = "#11000000",
+            textColor = "#FFFFFFFF",
+            accentColor = "#7FDBFF",
             showCity = false,
-            showTemperature = true,
+            showConditionIcon = true,
             showConditionText = false,
             tempPrefix = "",
             showWind = true,
             showUpdatedAt = true,
-            informerStyle = "compact",
-            enabled = enabled
+            style = "compact",
+            isEnabled = enabled
         )
     }
 
@@ -191,7 +191,7 @@ internal class PlayerFeatureSettingsClient(
                 currentPlanCode = root.optString("current_plan_code", "").trim().takeIf { it.isNotEmpty() },
                 currentPlanTitle = root.optString("current_plan_title", "").trim()
                     .takeIf { it.isNotEmpty() && !it.equals("null", ignoreCase = true) },
-                expiresAt = root.optString("expires_at", "").trim()
+                expiresAtIso = root.optString("expires_at", "").trim()
                     .takeIf { it.isNotEmpty() && !it.equals("null", ignoreCase = true) },
                 maxDevices = root.optInt("max_devices").takeIf { it > 0 },
                 featureCodes = parseEnabledFeatureCodes(root.optJSONArray("features"))
@@ -227,7 +227,7 @@ internal class PlayerFeatureSettingsClient(
             enabled = enabled,
             available = availableByFeature,
             itemId = itemState?.itemId,
-            lockedMessage = if (availableByFeature) null else TARIFF_LOCK_TEXT
+            reason = if (availableByFeature) null else TARIFF_LOCK_TEXT
         )
     }
 

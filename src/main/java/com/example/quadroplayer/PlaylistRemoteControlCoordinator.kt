@@ -174,7 +174,7 @@ class PlaylistRemoteControlCoordinator(
         FullscreenInsertIntentExtras.putInto(
             intent = playerIntent,
             command = command,
-            allowKeepInterrupted = true,
+            acceptedAlreadySent = true,
         )
         activity.startActivity(playerIntent)
     }
@@ -222,7 +222,7 @@ class PlaylistRemoteControlCoordinator(
         VerticalBannerIntentExtras.putInto(
             intent = playerIntent,
             command = command,
-            allowKeepInterrupted = true,
+            acceptedAlreadySent = true,
         )
         activity.startActivity(playerIntent)
     }
@@ -269,7 +269,7 @@ class PlaylistRemoteControlCoordinator(
         HorizontalBannerIntentExtras.putInto(
             intent = playerIntent,
             command = command,
-            allowKeepInterrupted = true,
+            acceptedAlreadySent = true,
         )
         activity.startActivity(playerIntent)
     }

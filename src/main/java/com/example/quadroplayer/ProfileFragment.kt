@@ -268,7 +268,7 @@ class ProfileFragment : Fragment(), ShellContent {
         thread {
             try {
                 val request = Request.Builder()
-                    .url("https://api.tvservice.example/auth/logout?device_id=$deviceId")
+                    .url("$API_BASE_URL/auth/logout?device_id=$deviceId")
                     .post(ByteArray(0).toRequestBody(null))
                     .build()
 
@@ -380,7 +380,7 @@ class ProfileFragment : Fragment(), ShellContent {
         if (!profileLoading.compareAndSet(false, true)) return
 
         val deviceId = getQuadroDeviceId()
-        val url = "https://api.tvservice.example/home?device_id=$deviceId"
+        val url = "$API_BASE_URL/home?device_id=$deviceId"
 
         thread {
             try {
@@ -415,12 +415,12 @@ class ProfileFragment : Fragment(), ShellContent {
                     // SubscriptionManager must be updated before applyProfileState, because that
                     // method reads isActive() and planTitle() from it to pick the status texts.
                     SubscriptionManager.updateFromHome(
-                        state = state,
-                        currentPlanCode = currentPlanCode,
-                        enabledFeatureCodes = enabledFeatureCodes,
-                        planTitle = currentPlanTitle,
-                        expiresAtIso = expiresAtIso,
-                        maxDevices = maxDevices,
+                        state,
+                        currentPlanCode,
+                        enabledFeatureCodes,
+                        currentPlanTitle,
+                        expiresAtIso,
+                        maxDevices,
                     )
 
                     applyProfileState(
@@ -451,10 +451,10 @@ class ProfileFragment : Fragment(), ShellContent {
                     if (_binding == null) return@runOnUiThread
 
                     SubscriptionManager.updateFromHome(
-                        state = "expired",
-                        currentPlanCode = null,
-                        enabledFeatureCodes = emptySet(),
-                        planTitle = null,
+                        "expired",
+                        null,
+                        emptySet(),
+                        null,
                     )
 
                     applyProfileState(
@@ -520,7 +520,7 @@ class ProfileFragment : Fragment(), ShellContent {
         updateInlineAuthButtons(accountAuthorized)
 
         val menuStatusText: String
-        if (SubscriptionManager.isActive()) {
+        if (SubscriptionManager.isActive) {
             menuStatusText = "$safePlanTitle\nдо $expiresText"
             binding.currentPlanTitle.text = safePlanTitle
             binding.currentPlanExpires.text = "Активна до $expiresText"
@@ -632,7 +632,7 @@ class ProfileFragment : Fragment(), ShellContent {
         thread {
             try {
                 val request = Request.Builder()
-                    .url("https://api.tvservice.example/auth/devices?device_id=$deviceId")
+                    .url("$API_BASE_URL/auth/devices?device_id=$deviceId")
                     .get()
                     .build()
 
@@ -762,7 +762,7 @@ class ProfileFragment : Fragment(), ShellContent {
                 }.toString()
 
                 val request = Request.Builder()
-                    .url("https://api.tvservice.example/auth/devices/detach")
+                    .url("$API_BASE_URL/auth/devices/detach")
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .build()
 

@@ -1,7 +1,7 @@
 package com.example.quadroplayer
 
 // Reloads the favorites list with default arguments.
-private class RetryLoadFavorites(private val fragment: FavoritesFragment) : () -> Unit {
+internal class RetryLoadFavorites(private val fragment: FavoritesFragment) : () -> Unit {
     /**
      * Holds the fragment strongly, keeping it reachable while this callback is stored.
      */

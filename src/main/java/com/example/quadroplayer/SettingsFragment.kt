@@ -305,9 +305,9 @@ class SettingsFragment : Fragment(), ShellContent {
 
         thread {
             val snapshot = featureSettingsClient.loadSnapshot(
-                quadroDeviceId = quadroDeviceId,
-                fallbackPlanState = currentPlanState,
-                local4kEnabled = local4kEnabled
+                deviceId = quadroDeviceId,
+                currentPlanState = currentPlanState,
+                stream4kEnabled = local4kEnabled
             )
 
             // When the snapshot carries home data, the plan and the subscription are updated
@@ -315,12 +315,12 @@ class SettingsFragment : Fragment(), ShellContent {
             snapshot.homeState?.let { homeState ->
                 currentPlanState = homeState.currentPlanCode ?: homeState.stateRaw
                 SubscriptionManager.updateFromHome(
-                    stateRaw = homeState.stateRaw,
-                    planCode = homeState.currentPlanCode,
-                    featureCodes = homeState.featureCodes,
-                    title = homeState.currentPlanTitle,
-                    expiresAtIso = homeState.expiresAtIso,
-                    maxDevices = homeState.maxDevices
+                    homeState.stateRaw,
+                    homeState.currentPlanCode,
+                    homeState.featureCodes,
+                    homeState.currentPlanTitle,
+                    homeState.expiresAtIso,
+                    homeState.maxDevices
                 )
             }
 
@@ -422,12 +422,12 @@ class SettingsFragment : Fragment(), ShellContent {
             refreshedSnapshot?.homeState?.let { homeState ->
                 currentPlanState = homeState.currentPlanCode ?: homeState.stateRaw
                 SubscriptionManager.updateFromHome(
-                    stateRaw = homeState.stateRaw,
-                    planCode = homeState.currentPlanCode,
-                    featureCodes = homeState.featureCodes,
-                    title = homeState.currentPlanTitle,
-                    expiresAtIso = homeState.expiresAtIso,
-                    maxDevices = homeState.maxDevices
+                    homeState.stateRaw,
+                    homeState.currentPlanCode,
+                    homeState.featureCodes,
+                    homeState.currentPlanTitle,
+                    homeState.expiresAtIso,
+                    homeState.maxDevices
                 )
             }
 
@@ -669,7 +669,7 @@ class SettingsFragment : Fragment(), ShellContent {
             thread {
                 val result = runCatching {
                     featureSettingsClient.searchWeatherCities(
-                        quadroDeviceId = quadroDeviceId,
+                        deviceId = quadroDeviceId,
                         query = query,
                         limit = if (query.trim().isEmpty()) 60 else 40
                     )
@@ -742,7 +742,7 @@ class SettingsFragment : Fragment(), ShellContent {
             enabled = state.available && state.enabled
         )
         val nextConfig = baseConfig
-            .copy(enabled = state.available && state.enabled)
+            .copy(isEnabled = state.available && state.enabled)
             .withCity(option)
 
         val quadroDeviceId = getQuadroDeviceId()
@@ -771,12 +771,12 @@ class SettingsFragment : Fragment(), ShellContent {
             refreshedSnapshot?.homeState?.let { homeState ->
                 currentPlanState = homeState.currentPlanCode ?: homeState.stateRaw
                 SubscriptionManager.updateFromHome(
-                    stateRaw = homeState.stateRaw,
-                    planCode = homeState.currentPlanCode,
-                    featureCodes = homeState.featureCodes,
-                    title = homeState.currentPlanTitle,
-                    expiresAtIso = homeState.expiresAtIso,
-                    maxDevices = homeState.maxDevices
+                    homeState.stateRaw,
+                    homeState.currentPlanCode,
+                    homeState.featureCodes,
+                    homeState.currentPlanTitle,
+                    homeState.expiresAtIso,
+                    homeState.maxDevices
                 )
             }
 
@@ -1020,7 +1020,6 @@ class SettingsFragment : Fragment(), ShellContent {
 
     companion object {
         private const val ARG_PLAN_STATE = "arg_plan_state"
-        private const val API_BASE_URL = "https://api.streambox.example"
 
         /**
          * The plan state given here seeds 4K availability until the server reply arrives.

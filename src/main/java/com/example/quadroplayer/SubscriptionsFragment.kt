@@ -39,7 +39,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            (parentFragment as? MainShellFragment)?.refreshAllShellPages(forceNetwork = true)
+            (parentFragment as? MainShellFragment)?.refreshAllShellPages(true)
             loadPlans()
         }
     }
@@ -51,7 +51,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            (parentFragment as? MainShellFragment)?.refreshAllShellPages(forceNetwork = true)
+            (parentFragment as? MainShellFragment)?.refreshAllShellPages(true)
             loadPlans()
         }
     }
@@ -123,7 +123,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
 
     private fun setupRecycler() {
         plansAdapter = SubscriptionsPlansAdapter(
-            navigationMenuFocusId = R.id.menuSubscriptions,
+            menuLeftId = R.id.menuSubscriptions,
             onPlanClick = ::onPlanClick
         )
 
@@ -148,7 +148,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
     }
 
     private fun buildSubtitle(): String {
-        return if (SubscriptionManager.isActive()) {
+        return if (SubscriptionManager.isActive) {
             "Текущий тариф: ${SubscriptionManager.planTitle()}. Можно продлить подписку или перейти на другой уровень."
         } else {
             "Выберите подходящий тариф для просмотра QUADRO и активации доступа к сервисам."
@@ -162,16 +162,16 @@ class SubscriptionsFragment : Fragment(), ShellContent {
             return
         }
         // Определяем сценарий оплаты
-        val isTrialUser = SubscriptionManager.getRawState().equals("trial", ignoreCase = true)
-                || SubscriptionManager.getCurrentPlanCode().equals("trial", ignoreCase = true)
+        val isTrialUser = SubscriptionManager.rawState.equals("trial", ignoreCase = true)
+                || SubscriptionManager.currentPlanCode.equals("trial", ignoreCase = true)
         // A trial never counts as a paid subscription, even when isActive() reports true.
-        val hasActivePaidSubscription = SubscriptionManager.isActive() && !isTrialUser
+        val hasActivePaidSubscription = SubscriptionManager.isActive && !isTrialUser
 
         // Ищем текущий тариф в списке по коду
-        val currentPlanUi = plans.find { it.code == SubscriptionManager.getCurrentPlanCode() }
+        val currentPlanUi = plans.find { it.code == SubscriptionManager.currentPlanCode }
 
         // Количество устройств текущей подписки, не меньше одного
-        val currentDeviceCount = SubscriptionManager.getMaxDevices().coerceAtLeast(1)
+        val currentDeviceCount = SubscriptionManager.maxDevices.coerceAtLeast(1)
 
         // Trial is checked first, so a trial that also reports active maps to "trial".
         val scenario = when {
@@ -186,9 +186,9 @@ class SubscriptionsFragment : Fragment(), ShellContent {
             putExtra("plan_price", plan.priceShort)
             putExtra("plan_desc", plan.description)
             putExtra("payment_scenario", scenario)
-            putExtra("current_plan_code", SubscriptionManager.getCurrentPlanCode())
+            putExtra("current_plan_code", SubscriptionManager.currentPlanCode)
             putExtra("current_plan_title", SubscriptionManager.planTitle())
-            putExtra("current_expires_at", SubscriptionManager.getExpiresAtIso())
+            putExtra("current_expires_at", SubscriptionManager.expiresAtIso)
 
             // Стоимость текущего тарифа за одно устройство
             val basePlanAmount = currentPlanUi?.amountKop ?: 0L
@@ -211,7 +211,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
         showLoadingState()
 
         val deviceId = getDeviceId()
-        val endpoint = "https://api.tv-service.example/billing/plans?device_id=${encode(deviceId)}"
+        val endpoint = "$API_BASE_URL/billing/plans?device_id=${encode(deviceId)}"
 
         networkExecutor.execute {
             try {
@@ -266,7 +266,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
 
         plansAdapter.submitPlans(
             items = items,
-            currentPlanCode = SubscriptionManager.getCurrentPlanCode()
+            currentPlanCode = SubscriptionManager.currentPlanCode
         )
         if (focusPlansWhenReady) {
             focusInitialPlanCard()
