@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-class MainActivityStartTest {
+class MainActivityStartTest : StandInTest() {
 
     @Test
     fun launchShowsShellWithSixMenuItemsAndHome() {
