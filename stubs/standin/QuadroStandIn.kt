@@ -68,6 +68,7 @@ class QuadroStandIn : Closeable {
     private var planDeviceCount = 1
     private var planExpiresAtMs = 0L
     private var nextId = 1000L
+    private var epgBaseSec: Long? = null
 
     init {
         val seeded = catalogSeed.getJSONArray("favorites")
@@ -98,6 +99,15 @@ class QuadroStandIn : Closeable {
         plan = findPlan(code) ?: error("no plan $code")
         planDeviceCount = deviceCount
         planExpiresAtMs = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(daysLeft.toLong())
+    }
+
+    /** Moves the schedule so that the programme on air now ends [seconds] from now. */
+    @Synchronized
+    fun endCurrentProgramIn(seconds: Long) {
+        val rows = catalogSeed.getJSONArray("epg")
+        val current = (0 until rows.length()).map(rows::getJSONObject)
+            .first { it.getLong("offset_min") <= 0 && it.getLong("offset_min") + it.getLong("length_min") > 0 }
+        epgBaseSec = System.currentTimeMillis() / 1000 + seconds - (current.getLong("offset_min") + current.getLong("length_min")) * 60
     }
 
     @Synchronized
@@ -240,19 +250,20 @@ class QuadroStandIn : Closeable {
         val signedIn = deviceId in authorizedDevices
         val activePlan = activePlan()?.takeIf { signedIn }
         val now = System.currentTimeMillis() / 1000
+        val base = epgBaseSec ?: now
         val epg = JSONArray()
         var current: JSONObject? = null
         val rows = catalogSeed.getJSONArray("epg")
         for (i in 0 until rows.length()) {
             val row = rows.getJSONObject(i)
-            val start = now + row.getLong("offset_min") * 60
+            val start = base + row.getLong("offset_min") * 60
             val end = start + row.getLong("length_min") * 60
             val program = JSONObject().put("title", row.getString("title")).put("start_ts", start).put("end_ts", end)
             epg.put(program)
             if (now in start until end) current = program
         }
         return JSONObject()
-            .put("state", if (activePlan == null) "expired" else if (activePlan.code == "trial") "trial" else "active")
+            .put("state", homeState(deviceId, activePlan))
             .putOpt("current_plan_code", activePlan?.code)
             .putOpt("current_plan_title", activePlan?.title)
             .putOpt("expires_at", activePlan?.let { iso(planExpiresAtMs) })
@@ -264,6 +275,14 @@ class QuadroStandIn : Closeable {
             .put("max_devices", maxDevices())
             .putOpt("current_program", current)
             .put("epg", epg)
+    }
+
+    /** A signed-in device past the plan's device count (devices count in sign-in order) is over the limit. */
+    private fun homeState(deviceId: String, activePlan: Plan?): String = when {
+        deviceId in authorizedDevices && authorizedDevices.keys.indexOf(deviceId) >= maxDevices() -> "device_limit_reached"
+        activePlan == null -> "expired"
+        activePlan.code == "trial" -> "trial"
+        else -> "active"
     }
 
     private fun sendCode(json: JSONObject): MockResponse {

@@ -654,6 +654,7 @@ class HomeFragment : Fragment(), ShellContent {
 
         // всегда в начало списка
         scrollEpgToIndex(0, smooth = false)
+        updateEpgHighlightAndSchedule()
     }
 
     private fun addEpgRow(time: String, title: String, isCurrent: Boolean): TextView {

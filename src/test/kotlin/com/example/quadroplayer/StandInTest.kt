@@ -1,12 +1,17 @@
 package com.example.quadroplayer
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import org.junit.After
 import org.junit.Before
+import androidx.fragment.app.Fragment
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.QuadroStandIn
 
 /**
@@ -26,11 +31,41 @@ abstract class StandInTest {
             Settings.Secure.ANDROID_ID,
             ANDROID_ID,
         )
+        // The host's network is up: internet reachable and validated.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
     }
 
     @After
     fun stopBackend() {
         backend.close()
+    }
+
+    /** Starts the app from its launcher activity and waits for the shell's first /home. */
+    protected fun launchMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        // Robolectric keeps Activity.getCurrentFocus apart from the views' focus; follow it here.
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused ->
+            shadowOf(activity).setCurrentFocus(focused)
+        }
+        waitUntil { backend.requests("/home").size >= 2 }
+        return activity
+    }
+
+    protected fun shell(activity: MainActivity): MainShellFragment =
+        activity.supportFragmentManager.findFragmentById(R.id.container) as MainShellFragment
+
+    /** The shell page on screen. */
+    protected fun visiblePage(activity: MainActivity): Fragment? =
+        shell(activity).childFragmentManager.fragments.firstOrNull { it.isVisible }
+
+    /** Signs this device in at the stand-in, with [plan] set when given. */
+    protected fun signIn(plan: String? = null) {
+        backend.authorizeDevice(deviceId)
+        if (plan != null) backend.setPlan(plan)
     }
 
     /** Runs the main looper until [condition] holds, letting the app's own threads work meanwhile. */
