@@ -69,6 +69,13 @@ class ShellHomeTest : StandInTest() {
     }
 
     @Test
+    fun statusLineNamesATrial() {
+        signIn("trial")
+        val activity = launchMain()
+        waitUntil { activity.text(R.id.subscriptionStatus).startsWith("Пробный период\n") }
+    }
+
+    @Test
     fun lostNetworkShowsTheDialogAndItsReturnReloadsThePages() {
         val activity = launchMain()
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
@@ -95,9 +102,9 @@ class ShellHomeTest : StandInTest() {
     @Test
     fun backAsksToExitFromTheMenuAndWalksThePageHistoryFromContent() {
         val activity = launchMain()
-        activity.findViewById<View>(R.id.menuCatalog).performClick()
+        pressMenu(activity, R.id.menuCatalog)
         waitUntil { visiblePage(activity) is CatalogFragment }
-        activity.findViewById<View>(R.id.menuSettings).performClick()
+        pressMenu(activity, R.id.menuSettings)
         waitUntil { visiblePage(activity) is SettingsFragment }
         activity.findViewById<View>(R.id.shellContentContainer).requestFocus()
         activity.onBackPressedDispatcher.onBackPressed()
@@ -126,9 +133,9 @@ class ShellHomeTest : StandInTest() {
     fun pageHistoryKeepsTheLastTwentyPages() {
         val activity = launchMain()
         repeat(12) {
-            activity.findViewById<View>(R.id.menuCatalog).performClick()
+            pressMenu(activity, R.id.menuCatalog)
             waitUntil { visiblePage(activity) is CatalogFragment }
-            activity.findViewById<View>(R.id.menuSettings).performClick()
+            pressMenu(activity, R.id.menuSettings)
             waitUntil { visiblePage(activity) is SettingsFragment }
         }
         waitUntil { visiblePage(activity) is SettingsFragment }
@@ -148,7 +155,7 @@ class ShellHomeTest : StandInTest() {
     @Test
     fun menuOpensPagesByClickAndByRestingFocusWithItsSound() {
         val activity = launchMain()
-        activity.findViewById<View>(R.id.menuFavorites).performClick()
+        pressMenu(activity, R.id.menuFavorites)
         waitUntil { visiblePage(activity) is FavoritesFragment }
 
         val settingsItem = activity.findViewById<View>(R.id.menuSettings)
@@ -210,7 +217,7 @@ class ShellHomeTest : StandInTest() {
         assertEquals("Превышен лимит устройств", activity.text(R.id.subscriptionStatus))
         activity.findViewById<View>(R.id.paywallAction).performClick()
         waitUntil { visiblePage(activity) is ProfileFragment }
-        activity.findViewById<View>(R.id.menuHome).performClick()
+        pressMenu(activity, R.id.menuHome)
         waitUntil { visiblePage(activity) is HomeFragment }
         advance(60_000)
         waitUntil { activity.findViewById<View>(R.id.paywallSubscribeAction).isShown }

@@ -62,6 +62,18 @@ abstract class StandInTest {
     protected fun visiblePage(activity: MainActivity): Fragment? =
         shell(activity).childFragmentManager.fragments.firstOrNull { it.isVisible }
 
+    /** Opens a page as a remote does: focus on the menu item, then OK. */
+    protected fun pressMenu(activity: MainActivity, menuId: Int) {
+        val item = activity.findViewById<android.view.View>(menuId)
+        item.requestFocus()
+        item.performClick()
+        val page = mapOf(
+            R.id.menuHome to ShellPage.HOME, R.id.menuCatalog to ShellPage.CATALOG, R.id.menuFavorites to ShellPage.FAVORITES,
+            R.id.menuSubscriptions to ShellPage.SUBSCRIPTIONS, R.id.menuProfile to ShellPage.PROFILE, R.id.menuSettings to ShellPage.SETTINGS,
+        ).getValue(menuId)
+        waitUntil { shell(activity).childFragmentManager.findFragmentByTag(page.name)?.isVisible == true }
+    }
+
     /** Signs this device in at the stand-in, with [plan] set when given. */
     protected fun signIn(plan: String? = null) {
         backend.authorizeDevice(deviceId)
