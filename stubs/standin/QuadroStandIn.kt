@@ -33,7 +33,7 @@ class QuadroStandIn : Closeable {
 
     data class Recorded(val method: String, val path: String, val query: Map<String, String>, val body: String, val headers: Headers)
 
-    private class Plan(val code: String, val title: String, val maxDevices: Int, val features: List<String>)
+    private class Plan(val code: String, val title: String, val features: List<String>)
     private class QrSession(val id: String, val deviceId: String, val pairCode: String, var status: String)
     private class OverlayItem(val id: Long, val type: String, var enabled: Boolean, val settings: JSONObject, val asset: JSONObject?)
     private class Release(val id: Long, val versionCode: Long, val versionName: String, val bytes: ByteArray, val sha256: String, val required: Boolean)
@@ -53,6 +53,7 @@ class QuadroStandIn : Closeable {
     /** Every update event the app reported. */
     val updateEvents = CopyOnWriteArrayList<JSONObject>()
 
+    private val failures = java.util.concurrent.ConcurrentHashMap<String, Int>()
     private val sockets = CopyOnWriteArrayList<Pair<String, WebSocket>>()
     private val authorizedDevices = linkedMapOf<String, String>()
     private val deviceInfo = mutableMapOf<String, JSONObject>()
@@ -108,6 +109,11 @@ class QuadroStandIn : Closeable {
         val current = (0 until rows.length()).map(rows::getJSONObject)
             .first { it.getLong("offset_min") <= 0 && it.getLong("offset_min") + it.getLong("length_min") > 0 }
         epgBaseSec = System.currentTimeMillis() / 1000 + seconds - (current.getLong("offset_min") + current.getLong("length_min")) * 60
+    }
+
+    /** The next request to [path] fails with [code], as a backend in trouble would answer. */
+    fun failNextRequest(path: String, code: Int = 503) {
+        failures[path] = code
     }
 
     @Synchronized
@@ -206,6 +212,7 @@ class QuadroStandIn : Closeable {
         val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
         val body = request.body.readUtf8()
         requests.add(Recorded(request.method.orEmpty(), path, query, body, request.headers))
+        failures.remove(path)?.let { return error(it, "stand-in failure") }
         val json = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
         val deviceId = query["device_id"] ?: json.optString("device_id")
         return synchronized(this) {
@@ -603,7 +610,8 @@ class QuadroStandIn : Closeable {
 
     private fun hasFeature(code: String): Boolean = activePlan()?.features?.contains(code) == true
 
-    private fun maxDevices(): Int = activePlan()?.maxDevices ?: account.getInt("max_devices_without_plan")
+    /** A plan covers the devices it was bought for; without one the account has its own allowance. */
+    private fun maxDevices(): Int = activePlan()?.let { planDeviceCount } ?: account.getInt("max_devices_without_plan")
 
     private fun deviceLimitReachedFor(deviceId: String): Boolean =
         deviceId !in authorizedDevices && authorizedDevices.size >= maxDevices()
@@ -620,7 +628,7 @@ class QuadroStandIn : Closeable {
         val trial = plansSeed.getJSONObject("trial")
         val seedPlan = seedPlan(code) ?: trial.takeIf { code == it.getString("code") } ?: return null
         val features = seedPlan.getJSONArray("features")
-        return Plan(code, seedPlan.getString("title"), seedPlan.getInt("max_devices"), (0 until features.length()).map(features::getString))
+        return Plan(code, seedPlan.getString("title"), (0 until features.length()).map(features::getString))
     }
 
     private fun seedPlan(code: String): JSONObject? {

@@ -218,7 +218,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
                 val body = httpGet(endpoint)
                 val loadedPlans = parsePlans(body)
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     // Drops the result if the view was destroyed while the request was running.
                     if (_binding == null) return@runOnUiThread
 
@@ -234,7 +234,7 @@ class SubscriptionsFragment : Fragment(), ShellContent {
                     }
                 }
             } catch (_: Exception) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     if (_binding == null) return@runOnUiThread
                     showErrorState()
                     Toast.makeText(requireContext(), "Не удалось загрузить тарифы", Toast.LENGTH_SHORT).show()
