@@ -111,7 +111,7 @@ class QuadroStandIn : Closeable {
         epgBaseSec = System.currentTimeMillis() / 1000 + seconds - (current.getLong("offset_min") + current.getLong("length_min")) * 60
     }
 
-    /** The next request to [path] fails with [code], as a backend in trouble would answer. */
+    /** The next request to [path] or below it fails with [code], as a backend in trouble would answer. */
     fun failNextRequest(path: String, code: Int = 503) {
         failures[path] = code
     }
@@ -212,7 +212,7 @@ class QuadroStandIn : Closeable {
         val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
         val body = request.body.readUtf8()
         requests.add(Recorded(request.method.orEmpty(), path, query, body, request.headers))
-        failures.remove(path)?.let { return error(it, "stand-in failure") }
+        failures.keys.firstOrNull { path.startsWith(it) }?.let { return error(failures.remove(it)!!, "stand-in failure") }
         val json = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
         val deviceId = query["device_id"] ?: json.optString("device_id")
         return synchronized(this) {
@@ -418,13 +418,13 @@ class QuadroStandIn : Closeable {
 
     private fun overlayConfig(): JSONObject {
         val items = JSONArray()
-        overlayItems.values.filter { it.enabled && hasFeature(featureFor(it.type)) }.forEach { item ->
+        overlayItems.values.filter { hasFeature(featureFor(it.type)) }.forEach { item ->
             val json = JSONObject()
                 .put("id", item.id)
                 .put("item_type", item.type)
                 .put("title", item.type)
                 .put("position_preset", if (item.type == "logo") "top_right" else "bottom_left")
-                .put("settings", JSONObject(item.settings.toString()))
+                .put("settings", JSONObject(item.settings.toString()).put("is_enabled", item.enabled))
             if (item.type == "logo") {
                 json.put(
                     "asset",
