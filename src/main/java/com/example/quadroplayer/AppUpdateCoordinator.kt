@@ -311,7 +311,7 @@ class AppUpdateCoordinator(
         dialog.setOnShowListener {
             dialog.findViewById<Button>(R.id.updateProgressOkButton)?.requestFocus()
         }
-        dialog.findViewById<Button>(R.id.updateProgressOkButton)?.setOnClickListener {
+        contentView.findViewById<Button>(R.id.updateProgressOkButton)?.setOnClickListener {
             dialog.dismiss()
         }
         return dialog
