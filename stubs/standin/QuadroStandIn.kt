@@ -248,6 +248,7 @@ class QuadroStandIn : Closeable {
                 path.startsWith("/client/app/releases/") -> releaseBytes(path)
                 path == "/client/app/update-event" -> { updateEvents.add(json); ok(JSONObject().put("ok", true)) }
                 path.startsWith("/posters/") -> poster(path.substringAfterLast('/'))
+                path.startsWith("/media/") && path.endsWith(".wav") -> silentWav()
                 else -> error(404, "not_found")
             }
         }
@@ -527,7 +528,7 @@ class QuadroStandIn : Closeable {
         val item = itemId?.let(::catalogItem) ?: return error(404, "item_not_found")
         if (!item.getBoolean("has_video")) return error(404, "no_video")
         if (!hasFeature("vod")) return error(403, "subscription_required")
-        return ok(JSONObject().put("playback_url", "$baseUrl/media/vod/$itemId/index.m3u8"))
+        return ok(JSONObject().put("playback_url", "$baseUrl/media/vod/$itemId.wav"))
     }
 
     private fun saveProgress(json: JSONObject): MockResponse {
@@ -583,6 +584,21 @@ class QuadroStandIn : Closeable {
         val stream = javaClass.getResourceAsStream("/seed/posters/${URLDecoder.decode(name, "UTF-8")}")
             ?: return error(404, "poster_not_found")
         return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(stream.use { it.readBytes() }))
+    }
+
+    /**
+     * The media server's part: every video is a few seconds of silence (8 kHz, 8-bit mono WAV), so
+     * a player can prepare it, learn its duration and play it through.
+     */
+    private fun silentWav(): MockResponse {
+        val samples = MEDIA_SECONDS * 8000
+        val wav = Buffer()
+            .writeUtf8("RIFF").writeIntLe(36 + samples).writeUtf8("WAVE")
+            .writeUtf8("fmt ").writeIntLe(16).writeShortLe(1).writeShortLe(1).writeIntLe(8000).writeIntLe(8000)
+            .writeShortLe(1).writeShortLe(8)
+            .writeUtf8("data").writeIntLe(samples)
+            .write(ByteArray(samples) { 0x80.toByte() })
+        return MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav)
     }
 
     private fun upgrade(deviceId: String): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -675,6 +691,9 @@ class QuadroStandIn : Closeable {
         JSONObject(javaClass.getResourceAsStream("/seed/$name")!!.use { it.readBytes().toString(Charsets.UTF_8) })
 
     companion object {
+        /** How long every media file the stand-in serves plays. */
+        const val MEDIA_SECONDS = 5
+
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 

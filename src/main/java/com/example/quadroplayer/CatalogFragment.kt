@@ -32,7 +32,7 @@ class CatalogFragment : Fragment(), ShellContent {
         val watchProgressPercent: Int,
         val durationSec: Int?,
         val category: String,
-        val positionSec: Long,
+        val positionSec: Int,
     )
 
     data class CatalogCategoryUi(
@@ -281,7 +281,7 @@ class CatalogFragment : Fragment(), ShellContent {
                     watchProgressPercent = item.optInt("watch_progress_percent", 0),
                     durationSec = item.optInt("duration_sec", 0).takeIf { it > 0 },
                     category = item.optString("category").ifBlank { "Все" },
-                    positionSec = item.optLong("position_sec", 0L),
+                    positionSec = item.optInt("position_sec", 0),
                 )
             }
         }

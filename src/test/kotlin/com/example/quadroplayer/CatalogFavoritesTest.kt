@@ -45,7 +45,7 @@ class CatalogFavoritesTest : StandInTest() {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
-        assertEquals("${backend.baseUrl}/media/vod/201/index.m3u8", intent.getStringExtra("video_url"))
+        assertEquals("${backend.baseUrl}/media/vod/201.wav", intent.getStringExtra("video_url"))
         assertTrue(intent.getBooleanExtra("is_vod", false))
         assertEquals(201L, intent.getLongExtra("item_id", -1))
     }

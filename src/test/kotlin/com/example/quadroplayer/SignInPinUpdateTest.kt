@@ -37,17 +37,6 @@ class SignInPinUpdateTest : StandInTest() {
         return activity
     }
 
-    /** Lets the poll interval pass, again and again, until [condition] holds. */
-    private fun pollUntil(condition: () -> Boolean) {
-        repeat(20) {
-            advance(1_000)
-            Thread.sleep(50)
-            waitUntil { true }
-            if (condition()) return
-        }
-        throw AssertionError("condition not met while polling")
-    }
-
     private fun fillOtherDeviceSlots() {
         backend.authorizeDevice("tv-living-room")
         backend.authorizeDevice("tv-bedroom")
@@ -63,7 +52,7 @@ class SignInPinUpdateTest : StandInTest() {
         assertFalse(activity.isFinishing)
 
         assertEquals("approved", backend.approveQrSession())
-        pollUntil { activity.isFinishing }
+        waitAdvancing { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(backend.isAuthorized(deviceId))
     }
@@ -73,7 +62,7 @@ class SignInPinUpdateTest : StandInTest() {
         fillOtherDeviceSlots()
         val activity = startAuth()
         assertEquals("limit_reached", backend.approveQrSession())
-        pollUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitAdvancing { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.exitSubtitle).text.isNotBlank())
         val polls = backend.requests("/tv-auth/session/status").size
@@ -89,7 +78,7 @@ class SignInPinUpdateTest : StandInTest() {
     fun expiredQrSessionIsReplaced() {
         val activity = startAuth()
         backend.expireQrSession()
-        pollUntil { backend.qrSessionCount() == 2 }
+        waitAdvancing { backend.qrSessionCount() == 2 }
     }
 
     @Test

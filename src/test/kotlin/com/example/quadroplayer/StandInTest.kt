@@ -91,6 +91,17 @@ abstract class StandInTest {
         }
     }
 
+    /** Like [waitUntil], moving the clock on by [stepMs] each round, for work that waits on timers. */
+    protected fun waitAdvancing(stepMs: Long = 1_000, rounds: Int = 30, condition: () -> Boolean) {
+        repeat(rounds) {
+            advance(stepMs)
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+        }
+        throw AssertionError("condition not met after $rounds rounds of $stepMs ms")
+    }
+
     /** Moves the app's clock on, running what was scheduled on the main looper meanwhile. */
     protected fun advance(millis: Long) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
