@@ -21,6 +21,7 @@ import okhttp3.Headers
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -193,11 +194,15 @@ class QuadroStandIn : Closeable {
 
     fun openSocketCount(deviceId: String? = null): Int = sockets.count { deviceId == null || it.first == deviceId }
 
-    /** Drops every open device-control socket, as a restarting server would. */
+    /**
+     * Drops every open device-control connection without a goodbye, as a restarting server would:
+     * the connection's socket is closed under the WebSocket.
+     */
     fun dropSockets() {
         val open = sockets.toList()
         sockets.clear()
-        open.forEach { it.second.close(1012, "restart") }
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+        open.forEach { (streams.get(it.second) as RealWebSocket.Streams).source.close() }
     }
 
     fun requests(path: String): List<Recorded> = requests.filter { it.path == path }
