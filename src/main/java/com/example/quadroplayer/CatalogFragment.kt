@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.quadroplayer.databinding.FragmentCatalogBinding
+import com.example.quadroplayer.databinding.ViewStatusCardBinding
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 import okhttp3.Request
@@ -237,16 +238,7 @@ class CatalogFragment : Fragment(), ShellContent {
     }
 
     private fun showStatus(eyebrow: String, title: String, message: String?, accent: Int, retry: Boolean) {
-        val card = binding.statusCard
-        card.statusCardRoot.visibility = View.VISIBLE
-        card.statusAccent.setBackgroundColor(accent)
-        card.statusEyebrow.text = eyebrow
-        card.statusEyebrow.setTextColor(accent)
-        card.statusTitle.text = title
-        card.statusMessage.text = message.orEmpty()
-        card.statusMessage.visibility = if (message.isNullOrBlank()) View.GONE else View.VISIBLE
-        card.statusActionButton.visibility = if (retry) View.VISIBLE else View.GONE
-        card.statusActionButton.setOnClickListener(if (retry) View.OnClickListener { loadCatalog() } else null)
+        binding.statusCard.show(eyebrow, title, message, accent, if (retry) ::loadCatalog else null)
     }
 
     private fun getDeviceId(): String = DeviceIdentity.quadroDeviceId(
@@ -286,4 +278,20 @@ class CatalogFragment : Fragment(), ShellContent {
             }
         }
     }
+}
+
+/**
+ * Shows the status card with its texts in the accent colour; the action button appears only with
+ * an action to run.
+ */
+internal fun ViewStatusCardBinding.show(eyebrow: String, title: String, message: String?, accent: Int, action: (() -> Unit)?) {
+    statusCardRoot.visibility = View.VISIBLE
+    statusAccent.setBackgroundColor(accent)
+    statusEyebrow.text = eyebrow
+    statusEyebrow.setTextColor(accent)
+    statusTitle.text = title
+    statusMessage.text = message.orEmpty()
+    statusMessage.visibility = if (message.isNullOrBlank()) View.GONE else View.VISIBLE
+    statusActionButton.visibility = if (action != null) View.VISIBLE else View.GONE
+    statusActionButton.setOnClickListener(action?.let { run -> View.OnClickListener { run() } })
 }

@@ -293,17 +293,7 @@ class FavoritesFragment : Fragment(), ShellContent {
     private fun showStatus(eyebrow: String, title: String, message: String?, retry: Boolean) {
         val accent = if (retry) 0xFFFF7A59.toInt() else 0xFF1F6FEB.toInt()
         binding.playlistControlCard.visibility = View.GONE
-        val card = binding.statusCard
-        card.statusCardRoot.visibility = View.VISIBLE
-        card.statusAccent.setBackgroundColor(accent)
-        card.statusEyebrow.text = eyebrow
-        card.statusEyebrow.setTextColor(accent)
-        card.statusTitle.text = title
-        card.statusMessage.text = message.orEmpty()
-        card.statusMessage.visibility = if (message.isNullOrBlank()) View.GONE else View.VISIBLE
-        card.statusActionButton.visibility = if (retry) View.VISIBLE else View.GONE
-        val retryAction = RetryLoadFavorites(this)
-        card.statusActionButton.setOnClickListener(if (retry) View.OnClickListener { retryAction() } else null)
+        binding.statusCard.show(eyebrow, title, message, accent, if (retry) RetryLoadFavorites(this) else null)
     }
 
     private fun getDeviceId(): String = DeviceIdentity.quadroDeviceId(
