@@ -100,7 +100,8 @@ class PlayerTest : StandInTest() {
     @Test
     fun playlistStepsThroughItsItemsAndStopsAtTheEnd() {
         signIn("lite_m")
-        val activity = startPlayer(vodIntent(101, longArrayOf(101, 201, 301), index = 0)).get()
+        // Repeat-one keeps each item looping, so only the keys move through the playlist.
+        val activity = startPlayer(vodIntent(101, longArrayOf(101, 201, 301), index = 0, repeat = 2)).get()
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, null)
         waitUntil { activity.uri()!!.endsWith("/201.wav") }
         assertEquals(201L, activity.vodItemId)

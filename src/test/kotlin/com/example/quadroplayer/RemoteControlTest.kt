@@ -214,10 +214,11 @@ class RemoteControlTest : StandInTest() {
                 JSONObject().put("playback_url", "${backend.baseUrl}/media/ads/1.wav").put("duration_sec", 2).put("resume_live_after_finish", true)),
             "f3",
         )
-        waitUntil { states("f3") == listOf("accepted", "started") }
-        assertEquals("${backend.baseUrl}/media/ads/1.wav", exo.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The silent ad may play through before its 2 s are up; either way it finishes.
+        waitUntil { states("f3").take(2) == listOf("accepted", "started") }
+        assertTrue(backend.requests("/media/ads/1.wav").isNotEmpty())
         advance(2_100)
-        waitUntil { states("f3").last() == "finished" && backend.requests("/playback/token").size == 2 }
+        waitUntil { states("f3") == listOf("accepted", "started", "finished") && backend.requests("/playback/token").size == 2 }
         waitUntil { exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(PlayerActivity.LIVE_AVC_URL) }
     }
 
