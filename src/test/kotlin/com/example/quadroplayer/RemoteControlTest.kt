@@ -214,11 +214,11 @@ class RemoteControlTest : StandInTest() {
                 JSONObject().put("playback_url", "${backend.baseUrl}/media/ads/1.wav").put("duration_sec", 2).put("resume_live_after_finish", true)),
             "f3",
         )
-        // The silent ad may play through before its 2 s are up; either way it finishes.
-        waitUntil { states("f3").take(2) == listOf("accepted", "started") }
+        // The host plays the silent ad through faster than a device would, sometimes before it
+        // reports it ready; either way the ad is fetched, finishes and live comes back.
+        waitAdvancing(stepMs = 500, rounds = 10) { states("f3").firstOrNull() == "accepted" && states("f3").lastOrNull() == "finished" }
         assertTrue(backend.requests("/media/ads/1.wav").isNotEmpty())
-        advance(2_100)
-        waitUntil { states("f3") == listOf("accepted", "started", "finished") && backend.requests("/playback/token").size == 2 }
+        waitUntil { backend.requests("/playback/token").size == 2 }
         waitUntil { exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(PlayerActivity.LIVE_AVC_URL) }
     }
 

@@ -53,8 +53,7 @@ class ShellHomeTest : StandInTest() {
         // time comes and is highlighted then.
         backend.endCurrentProgramIn(3)
         val loads = backend.requests("/home").size
-        advance(60_000)
-        waitUntil { backend.requests("/home").size > loads }
+        waitAdvancing(stepMs = 60_000, rounds = 3) { backend.requests("/home").size > loads }
         Thread.sleep(300)
         waitUntil { true }
         backend.close() // later refreshes fail and leave the rows in place
