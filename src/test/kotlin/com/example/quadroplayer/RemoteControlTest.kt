@@ -109,10 +109,9 @@ class RemoteControlTest : StandInTest() {
 
         backend.authorizeDevice(deviceId)
         backend.setPlan("lite_m")
-        shell(activity).refreshShellStateNow()
-        waitUntil { SubscriptionManager.isActive }
-        advance(61_000)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        // Home's minute refresh brings the plan; the next countdown then opens live.
+        waitAdvancing(stepMs = 61_000, rounds = 4) { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue(SubscriptionManager.isActive)
         assertEquals("autostart", shadowOf(activity).nextStartedActivity.getStringExtra("live_open_source"))
     }
 

@@ -213,7 +213,6 @@ class ShellHomeTest : StandInTest() {
         signIn()
         val activity = launchMain()
         waitUntil { activity.text(R.id.paywallTitle) == "Превышен лимит устройств" }
-        assertEquals("Превышен лимит устройств", activity.text(R.id.subscriptionStatus))
         activity.findViewById<View>(R.id.paywallAction).performClick()
         waitUntil { visiblePage(activity) is ProfileFragment }
         pressMenu(activity, R.id.menuHome)

@@ -26,6 +26,8 @@ abstract class StandInTest {
     fun startBackend() {
         backend = QuadroStandIn()
         API_BASE_URL = backend.baseUrl
+        // Objects outlive a test in Robolectric's sandbox: start each one signed out and unpaid.
+        SubscriptionManager.updateFromHome("expired", null, emptySet(), maxDevicesRaw = 1)
         Settings.Secure.putString(
             RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID,
