@@ -79,13 +79,14 @@ class CatalogFavoritesTest : StandInTest() {
 
     @Test
     fun catalogErrorOffersARetry() {
-        val activity = launchMain()
-        backend.close()
-        activity.open(R.id.menuCatalog)
-        val retry = activity.findViewById<View>(R.id.catalogRecycler).rootView
-            .findViewById<View>(R.id.catalogTitle).parent.let { (it as View).findViewById<TextView>(R.id.statusActionButton) }
+        backend.failNextRequest("/catalog/items")
+        val activity = launchMain().open(R.id.menuCatalog)
+        val retry = activity.findViewById<View>(R.id.catalogTitle).parent.let { (it as View).findViewById<TextView>(R.id.statusActionButton) }
         waitUntil { retry.isShown }
         assertEquals("Повторить", retry.text.toString())
+        retry.performClick()
+        val grid = activity.findViewById<RecyclerView>(R.id.catalogRecycler)
+        waitUntil { grid.childCount == 4 && !retry.isShown }
     }
 
     @Test

@@ -76,6 +76,8 @@ class RemoteControlTest : StandInTest() {
         waitUntil { SubscriptionManager.isActive }
         backend.sendToDevice(JSONObject().put("type", "Device-Runtime.Settings-Updated").put("auto_start_live_timeout_seconds", 90), deviceId)
         waitUntil { AutoStartLiveSettingsStore.load(activity).timeoutSeconds == 90 }
+        Thread.sleep(200)
+        waitUntil { true } // the controller takes the new settings on the main thread
         advance(59_000)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         advance(2_000)

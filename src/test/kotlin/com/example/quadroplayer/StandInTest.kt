@@ -53,7 +53,17 @@ abstract class StandInTest {
         activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused ->
             shadowOf(activity).setCurrentFocus(focused)
         }
-        waitUntil { backend.requests("/home").size >= 2 }
+        // The shell and Home both ask for /home at start; wait until their answers are in and
+        // no further one is on its way, so a late answer cannot undo what a test does next.
+        var seen = -1
+        waitUntil {
+            val now = backend.requests("/home").size
+            val settled = now >= 2 && now == seen
+            seen = now
+            Thread.sleep(150)
+            settled
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
