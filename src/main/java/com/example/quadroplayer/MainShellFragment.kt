@@ -958,6 +958,8 @@ class MainShellFragment : Fragment(), ShellHost {
      */
     private fun preloadFragments() {
         if (_binding == null) return
+        // A page opened a moment ago may still be waiting to be added; isAdded sees it only then.
+        childFragmentManager.executePendingTransactions()
 
         val catalog = getOrCreateFragment(ShellPage.CATALOG)
 
@@ -980,6 +982,7 @@ class MainShellFragment : Fragment(), ShellHost {
      * из onViewCreated() при восстановлении и из refreshAllShellPages().
      */
     private fun showPage(page: ShellPage, moveFocusToContent: Boolean) {
+        childFragmentManager.executePendingTransactions()
         val target = getOrCreateFragment(page)
 
         // Уже на этой вкладке и виден — только обновляем её и ставим фокус в контент.

@@ -179,8 +179,10 @@ class ShellHomeTest : StandInTest() {
         assertEquals(AuthActivity::class.java.name, request.intent.component!!.className)
 
         signIn()
+        val homes = backend.requests("/home").size
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-        waitUntil { activity.text(R.id.accountEntry) == "👤 Анна Смирнова" }
+        waitUntil { backend.requests("/home").size >= homes + 2 } // the shell and a new Home page reload
+        waitAdvancing(stepMs = 30_000, rounds = 4) { activity.text(R.id.accountEntry) == "👤 Анна Смирнова" }
         activity.findViewById<View>(R.id.accountEntry).performClick()
         waitUntil { visiblePage(activity) is ProfileFragment }
     }
