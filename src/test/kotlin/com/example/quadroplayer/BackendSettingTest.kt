@@ -32,6 +32,14 @@ class BackendSettingTest : StandInTest() {
     }
 
     @Test
+    fun deviceInfoSyncReachesTheBackend() {
+        val payload = DeviceInfoPayload(deviceId, "Гостиная", "X1", "Acme", "tv", "android")
+        val result = DeviceInfoClient(API_BASE_URL, DeviceHttpClient.create()).sync(payload)
+        assertTrue(result.isSuccessful)
+        assertEquals("Гостиная", JSONObject(backend.requests("/device/info").single().body).getString("device_name"))
+    }
+
+    @Test
     fun activateGivesThePlanOfAnIssuedCodeAndRefusesOthers() {
         val code = backend.issueActivationCode("prem_m")
         val api = PlaybackApi(API_BASE_URL)
