@@ -199,8 +199,7 @@ class RemoteControlTest : StandInTest() {
         assertFalse(player.findViewById<View>(R.id.tickerBar).isShown)
         advance(2_900)
         assertTrue(image.isShown)
-        advance(200)
-        waitUntil { states("f2") == listOf("accepted", "started", "finished") }
+        waitAdvancing(stepMs = 200) { states("f2") == listOf("accepted", "started", "finished") }
         assertFalse(image.isShown)
         waitUntil { player.findViewById<View>(R.id.overlayLogo).isShown }
     }
@@ -264,8 +263,9 @@ class RemoteControlTest : StandInTest() {
         assertEquals(1, banner.maxLines)
         assertEquals(android.graphics.Color.YELLOW, banner.currentTextColor)
         assertTrue(banner.typeface.style and Typeface.BOLD != 0)
-        advance(4_100)
-        waitUntil { root.childCount == before && states("h1").last() == "finished" }
+        advance(3_900)
+        assertEquals(before + 1, root.childCount)
+        waitAdvancing(stepMs = 200) { root.childCount == before && states("h1").last() == "finished" }
     }
 
     @Test
