@@ -189,6 +189,8 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun handleIntent(intent: Intent) {
+        // What the intent starts reports its states at once, so the socket opens before it.
+        connectControlSocket()
         FullscreenInsertIntentExtras.commandFrom(intent)?.let {
             handleInsert(it, FullscreenInsertIntentExtras.acceptedAlreadySent(intent))
             if (player?.currentMediaItem != null) return
@@ -268,7 +270,8 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The project counts repeat as 0 off, 1 all, 2 one; media3 has one and all the other way round.
+     * The project counts repeat as 0 off, 1 all, 2 one. The player holds one item at a time, so
+     * media3 loops it for repeat one, and repeat all moves on at the item's end.
      */
     private fun applyPlaylistModes() {
         player?.repeatMode = toMedia3RepeatMode(repeatMode)
@@ -323,14 +326,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (playbackState == Player.STATE_ENDED) finishInsert(FullscreenInsertStatus.FINISHED)
                 return
             }
-            if (playbackState == Player.STATE_ENDED && isVod && playlistMode) {
-                if (repeatMode == REPEAT_ONE) {
-                    player?.seekTo(0L)
-                    player?.play()
-                } else {
-                    stepPlaylist(+1)
-                }
-            }
+            if (playbackState == Player.STATE_ENDED && isVod && playlistMode) stepPlaylist(+1)
         }
 
         override fun onPlayerError(error: PlaybackException) {
@@ -805,11 +801,8 @@ class PlayerActivity : AppCompatActivity() {
         private const val CLOCK_TICK_MS = 15_000L
         private const val HORIZONTAL_BANNER_HEIGHT_DP = 96
 
-        fun toMedia3RepeatMode(repeatMode: Int): Int = when (repeatMode) {
-            REPEAT_ALL -> Player.REPEAT_MODE_ALL
-            REPEAT_ONE -> Player.REPEAT_MODE_ONE
-            else -> Player.REPEAT_MODE_OFF
-        }
+        fun toMedia3RepeatMode(repeatMode: Int): Int =
+            if (repeatMode == REPEAT_ONE) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
 
         /**
          * The index after a step, or null at an end without repeat-all. Shuffle picks another

@@ -116,16 +116,16 @@ class PlayerTest : StandInTest() {
     }
 
     @Test
-    fun playlistRepeatIsHandedToMedia3AndKept() {
+    fun playlistRepeatAllMovesOnFromTheLastItemAtItsEndAndIsKept() {
         signIn("lite_m")
         val activity = startPlayer(vodIntent(301, longArrayOf(101, 301), index = 1, repeat = 1)).get()
-        assertEquals(Player.REPEAT_MODE_ALL, activity.exo().repeatMode)
         assertEquals(1, PlaylistControlStateStore.load(activity).repeatMode)
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, null)
-        waitUntil { activity.uri()!!.endsWith("/101.wav") }
+        // The last item plays to its end; repeat all then opens the first one.
+        waitAdvancing { activity.uri()!!.endsWith("/101.wav") }
+        assertEquals(1, backend.requests("/catalog/items/101/play").size)
 
         assertEquals(Player.REPEAT_MODE_ONE, PlayerActivity.toMedia3RepeatMode(2))
-        assertEquals(Player.REPEAT_MODE_OFF, PlayerActivity.toMedia3RepeatMode(0))
+        assertEquals(Player.REPEAT_MODE_OFF, PlayerActivity.toMedia3RepeatMode(1))
         assertNull(PlayerActivity.nextPlaylistIndex(0, 3, -1, shuffle = false, repeatMode = 2))
         assertEquals(2, PlayerActivity.nextPlaylistIndex(0, 3, -1, shuffle = false, repeatMode = 1))
         assertTrue(PlayerActivity.nextPlaylistIndex(1, 3, +1, shuffle = true, repeatMode = 0) in setOf(0, 2))

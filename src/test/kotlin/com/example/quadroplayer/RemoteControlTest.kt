@@ -177,6 +177,15 @@ class RemoteControlTest : StandInTest() {
         assertTrue(player.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem != null || backend.requests("/playback/token").isNotEmpty())
     }
 
+    @Test
+    fun textBannerFromTheMenuReportsItsStartFromThePlayer() {
+        val activity = menuWithSocket()
+        PlayerAdPlaybackPauseStore.resume(activity)
+        sendAndAck(command("horizontal_banner", "horizontal_banner_show_text", "h0", JSONObject().put("text", "Новинки").put("slot_number", 2).put("text_template", "subtitle")), "h0")
+        Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        waitUntil { states("h0") == listOf("accepted", "started") }
+    }
+
     private fun playerWithSocket(plan: String = "prem_m", intent: Intent = Intent()): PlayerActivity {
         signIn(plan)
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
