@@ -174,7 +174,7 @@ class RemoteControlTest : StandInTest() {
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         waitUntil { player.findViewById<View>(R.id.bannerCard).isShown && states("v1").contains("started") }
         assertEquals("ACCEPTED is not sent twice", 1, states("v1").count { it == "accepted" })
-        assertTrue(player.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem != null || backend.requests("/playback/token").isNotEmpty())
+        waitUntil { player.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem != null || backend.requests("/playback/token").isNotEmpty() }
     }
 
     @Test
