@@ -282,12 +282,21 @@ class FavoritesFragment : Fragment(), ShellContent {
             activity?.runOnUiThread {
                 if (_binding == null) return@runOnUiThread
                 if (ok) {
+                    moveFocusOffCard(items.indexOfFirst { it.id == item.id })
                     loadFavorites(showLoading = false)
                 } else {
                     Toast.makeText(requireContext(), "Не удалось удалить из избранного", Toast.LENGTH_SHORT).show()
                 }
             }
         }
+    }
+
+    /** Before a reload takes a card away, a card that stays takes its focus, else the page's menu item. */
+    private fun moveFocusOffCard(position: Int) {
+        val grid = binding.favoritesRecycler
+        if (grid.findViewHolderForAdapterPosition(position)?.itemView?.hasFocus() != true) return
+        val stays = grid.findViewHolderForAdapterPosition(if (position > 0) position - 1 else position + 1)?.itemView
+        (stays ?: requireActivity().findViewById(R.id.menuFavorites)).requestFocus()
     }
 
     private fun showStatus(eyebrow: String, title: String, message: String?, retry: Boolean) {

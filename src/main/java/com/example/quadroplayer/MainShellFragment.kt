@@ -1111,6 +1111,8 @@ class MainShellFragment : Fragment(), ShellHost {
             ?: childFragmentManager.fragments.firstOrNull { it.isVisible }
 
         (frag as? ShellContent)?.requestInitialFocus()
+        // A page with nothing to focus would leave the focus where it fell: on its menu item instead.
+        if (frag?.view?.hasFocus() != true) focusSelectedMenuItem()
     }
 
     /**

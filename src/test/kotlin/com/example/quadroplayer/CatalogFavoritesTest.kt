@@ -118,7 +118,7 @@ class CatalogFavoritesTest : StandInTest() {
     }
 
     @Test
-    fun favoritesItemMenuTakesAnItemOutOfThePlaylistAndRemovesAnother() {
+    fun favoritesItemMenuExcludesThenDeletesTheFocusedFirstCard() {
         signIn("lite_m")
         val activity = launchMain().open(R.id.menuFavorites)
         val grid = activity.findViewById<RecyclerView>(R.id.favoritesRecycler)
@@ -132,11 +132,15 @@ class CatalogFavoritesTest : StandInTest() {
         assertEquals("Город у моря", activity.findViewById<TextView>(R.id.playlistCurrentTitle).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.playlistStatsText).text.startsWith("1 из 2 в плейлисте"))
 
-        grid.card(2).performLongClick()
+        // Deleting the first card, which holds the focus, leaves the focus on the page.
+        grid.card(0).performLongClick()
         activity.findViewById<View>(R.id.playlistMenuDeleteAction).performClick()
         waitUntil { grid.childCount == 2 }
-        assertEquals(setOf(101L, 201L), backend.favoriteIds())
+        assertEquals(setOf(201L, 301L), backend.favoriteIds())
         assertEquals(View.GONE, menu.visibility)
+        advance(500)
+        assertTrue(visiblePage(activity) is FavoritesFragment)
+        assertTrue(grid.hasFocus())
     }
 
     @Test

@@ -129,6 +129,21 @@ class ShellHomeTest : StandInTest() {
     }
 
     @Test
+    fun backToAPageWithNothingToFocusStaysThereOnItsMenuItem() {
+        val activity = launchMain()
+        pressMenu(activity, R.id.menuFavorites)
+        pressMenu(activity, R.id.menuSubscriptions)
+        val plans = activity.findViewById<android.view.ViewGroup>(R.id.subscriptionsRecycler)
+        waitUntil { plans.childCount > 0 }
+        activity.findViewById<View>(R.id.menuSubscriptions).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        waitUntil { plans.hasFocus() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        advance(500)
+        assertTrue(visiblePage(activity) is FavoritesFragment)
+        assertTrue(activity.findViewById<View>(R.id.menuFavorites).isFocused)
+    }
+
+    @Test
     fun pageHistoryKeepsTheLastTwentyPages() {
         val activity = launchMain()
         repeat(12) {
