@@ -120,7 +120,8 @@ class PlayerTest : StandInTest() {
         signIn("lite_m")
         val activity = startPlayer(vodIntent(301, longArrayOf(101, 301), index = 1, repeat = 1)).get()
         assertEquals(1, PlaylistControlStateStore.load(activity).repeatMode)
-        // The last item plays to its end; repeat all then opens the first one.
+        // The last item loads, plays to its end; repeat all then opens the first one.
+        waitUntil { activity.exo().duration > 0 }
         waitAdvancing { activity.uri()!!.endsWith("/101.wav") }
         assertEquals(1, backend.requests("/catalog/items/101/play").size)
 
@@ -137,13 +138,14 @@ class PlayerTest : StandInTest() {
         signIn("lite_m")
         val intent = vodIntent(201).putExtra("video_url", "${backend.baseUrl}/media/expired/201.bin")
         val activity = startPlayer(intent).get()
-        // The player retries a failed load a few times before it reports the error.
-        waitAdvancing { activity.uri()!!.endsWith("/media/vod/201.wav") }
+        // The player retries a failed load a few times before it reports the error, each retry
+        // timed from the last load's answer: small steps leave the loads their time.
+        waitAdvancing(stepMs = 100, rounds = 300) { activity.uri()!!.endsWith("/media/vod/201.wav") }
         assertEquals(1, backend.requests("/catalog/items/201/play").size)
 
         val broken = startPlayer(vodIntent(999).putExtra("video_url", "${backend.baseUrl}/media/expired/999.bin")).get()
         val status = broken.findViewById<TextView>(R.id.statusText)
-        waitAdvancing { status.text == "Ошибка воспроизведения" }
+        waitAdvancing(stepMs = 100, rounds = 300) { status.text == "Ошибка воспроизведения" }
     }
 
     @Test

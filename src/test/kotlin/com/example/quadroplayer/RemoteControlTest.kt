@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -59,6 +60,8 @@ class RemoteControlTest : StandInTest() {
         waitUntil { backend.socketMessages("pong").any { it.getLong("ts") == 1234L } }
 
         backend.dropSockets()
+        // The reconnect is timed from when the app sees the socket fail.
+        waitUntil { ShadowLog.getLogsForTag("PlaylistRemoteControl").any { it.msg == "Remote playlist WS failure" } }
         Thread.sleep(500)
         advance(1_500)
         Thread.sleep(300)
@@ -111,9 +114,10 @@ class RemoteControlTest : StandInTest() {
 
         backend.authorizeDevice(deviceId)
         backend.setPlan("lite_m")
-        // Home's minute refresh brings the plan; the next countdown then opens live.
-        waitAdvancing(stepMs = 61_000, rounds = 4) { shadowOf(activity).peekNextStartedActivity() != null }
-        assertTrue(SubscriptionManager.isActive)
+        // Home's minute refresh brings the plan; the countdown after it then opens live.
+        advance(61_000)
+        waitUntil { SubscriptionManager.isActive }
+        waitAdvancing(stepMs = 61_000, rounds = 2) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("autostart", shadowOf(activity).nextStartedActivity.getStringExtra("live_open_source"))
     }
 
@@ -223,10 +227,13 @@ class RemoteControlTest : StandInTest() {
                 JSONObject().put("playback_url", "${backend.baseUrl}/media/ads/1.wav").put("duration_sec", 2).put("resume_live_after_finish", true)),
             "f3",
         )
-        // The host plays the silent ad through faster than a device would, sometimes before it
-        // reports it ready; either way the ad is fetched, finishes and live comes back.
-        waitAdvancing(stepMs = 500, rounds = 10) { states("f3").firstOrNull() == "accepted" && states("f3").lastOrNull() == "finished" }
-        assertTrue(backend.requests("/media/ads/1.wav").isNotEmpty())
+        // The ad is fetched in real time and gets ready with the clock moving in small steps; its
+        // 2 s run counts from there, so the clock moves on to its end only once it started (or,
+        // played through faster than on a device, finished before it reported ready).
+        waitAdvancing(stepMs = 10, rounds = 600) { backend.requests("/media/ads/1.wav").isNotEmpty() && states("f3").lastOrNull() in setOf("started", "finished") }
+        advance(2_000)
+        waitUntil { states("f3").lastOrNull() == "finished" }
+        assertEquals("accepted", states("f3").first())
         waitUntil { backend.requests("/playback/token").size == 2 }
         waitUntil { exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(PlayerActivity.LIVE_AVC_URL) }
     }

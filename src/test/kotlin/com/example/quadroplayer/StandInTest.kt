@@ -103,7 +103,10 @@ abstract class StandInTest {
         }
     }
 
-    /** Like [waitUntil], moving the clock on by [stepMs] each round, for work that waits on timers. */
+    /**
+     * Like [waitUntil], moving the clock on by [stepMs] each round, for work that waits on timers.
+     * After the last round the clock stays and the app's own threads get the time [waitUntil] gives.
+     */
     protected fun waitAdvancing(stepMs: Long = 1_000, rounds: Int = 30, condition: () -> Boolean) {
         repeat(rounds) {
             advance(stepMs)
@@ -111,7 +114,7 @@ abstract class StandInTest {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
         }
-        throw AssertionError("condition not met after $rounds rounds of $stepMs ms")
+        waitUntil(condition = condition)
     }
 
     /** Moves the app's clock on, running what was scheduled on the main looper meanwhile. */
