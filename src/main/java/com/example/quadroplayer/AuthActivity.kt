@@ -363,7 +363,7 @@ class AuthActivity : AppCompatActivity() {
                     val deviceLimitInfo = parseDeviceLimitInfo(err)
                     if (deviceLimitInfo != null) {
                         setStatus("Лимит устройств исчерпан", true)
-                        showDeviceLimitDialog(deviceLimitInfo)
+                        showDeviceLimitDialog(deviceLimitInfo.takeIf { it > 0 }, retryQrAfterDismiss = true)
                     } else if (isInvalidSmsCodeError(err)) {
                         setStatus("Ошибка, неверно введен код", true)
                     } else {
@@ -595,9 +595,9 @@ class AuthActivity : AppCompatActivity() {
         val detail = root.optJSONObject("detail") ?: root
         if (!detail.optString("code").equals("device_limit_reached", ignoreCase = true)) return null
 
-        // A missing, zero or negative max_devices gives null, and the dialog then shows the
+        // A missing, zero or negative max_devices gives 0, and the dialog then shows the
         // message without a number.
-        return detail.optInt("max_devices").takeIf { it > 0 }
+        return detail.optInt("max_devices").coerceAtLeast(0)
     }
 
     private fun isInvalidSmsCodeError(raw: String): Boolean {

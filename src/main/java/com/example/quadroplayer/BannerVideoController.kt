@@ -69,9 +69,9 @@ class BannerVideoController(
         // Keeps the last frame on screen while the player is swapped, avoiding a blank flash.
         bannerVideoView.setKeepContentOnPlayerReset(true)
 
-        // Same URL with a live player: it is reused without rebuilding, and onStarted fires at
-        // once, even before STATE_READY.
-        if (currentMediaUrl == url && player != null) {
+        // Same URL with a live player that has not failed: it is reused without rebuilding, and
+        // onStarted fires at once, even before STATE_READY.
+        if (currentMediaUrl == url && player != null && player?.playerError == null) {
             bannerImage.visibility = View.GONE
             bannerVideoView.visibility = View.VISIBLE
             bannerVideoView.resizeMode = resizeMode

@@ -170,6 +170,12 @@ class MainShellFragment : Fragment(), ShellHost {
         } else {
             // При восстановлении фрагменты уже существуют в childFragmentManager —
             // просто восстанавливаем правильную видимость вкладок по selectedPage.
+            homeFragment = childFragmentManager.findFragmentByTag(ShellPage.HOME.name) as? HomeFragment
+            catalogFragment = childFragmentManager.findFragmentByTag(ShellPage.CATALOG.name) as? CatalogFragment
+            favoritesFragment = childFragmentManager.findFragmentByTag(ShellPage.FAVORITES.name) as? FavoritesFragment
+            subscriptionsFragment = childFragmentManager.findFragmentByTag(ShellPage.SUBSCRIPTIONS.name) as? SubscriptionsFragment
+            profileFragment = childFragmentManager.findFragmentByTag(ShellPage.PROFILE.name) as? ProfileFragment
+            settingsFragment = childFragmentManager.findFragmentByTag(ShellPage.SETTINGS.name) as? SettingsFragment
             showPage(page = selectedPage, moveFocusToContent = false)
             renderMenuStyles()
         }

@@ -10,7 +10,8 @@ class PlaybackHintController(
      * The pause hint stays fully visible until another call changes it.
      */
     fun showPauseHint() {
-        // Stops an in-flight fade so the alpha set below is not overwritten by it.
+        // Stops an in-flight or pending fade so the alpha set below is not overwritten by it.
+        playbackHintIcon.removeCallbacks(fadeOut)
         playbackHintIcon.animate().cancel()
         playbackHintIcon.setImageResource(R.drawable.ic_pause_hint)
         playbackHintIcon.alpha = 1f
@@ -18,6 +19,7 @@ class PlaybackHintController(
     }
 
     fun showPlayHint() {
+        playbackHintIcon.removeCallbacks(fadeOut)
         playbackHintIcon.animate().cancel()
         playbackHintIcon.setImageResource(R.drawable.ic_play_hint)
         playbackHintIcon.alpha = 0f
@@ -28,15 +30,17 @@ class PlaybackHintController(
             .alpha(1f)
             .setDuration(120L)
             .withEndAction {
-                playbackHintIcon.postDelayed({
-                    playbackHintIcon.animate()
-                        .alpha(0f)
-                        .setDuration(220L)
-                        .withEndAction {
-                            playbackHintIcon.visibility = View.GONE
-                        }
-                        .start()
-                }, 450L)
+                playbackHintIcon.postDelayed(fadeOut, 450L)
+            }
+            .start()
+    }
+
+    private val fadeOut = Runnable {
+        playbackHintIcon.animate()
+            .alpha(0f)
+            .setDuration(220L)
+            .withEndAction {
+                playbackHintIcon.visibility = View.GONE
             }
             .start()
     }

@@ -118,14 +118,19 @@ class PlaylistRemoteControlCoordinator(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // Identity check so a late callback from an older socket cannot clear a newer one.
-                if (socket === webSocket) socket = null
-                scheduleReconnect()
+                // Posted so that it runs after connect() has stored this socket.
+                handler.post {
+                    if (socket === webSocket) socket = null
+                    scheduleReconnect()
+                }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "Remote playlist WS failure", t)
-                if (socket === webSocket) socket = null
-                scheduleReconnect()
+                handler.post {
+                    if (socket === webSocket) socket = null
+                    scheduleReconnect()
+                }
             }
         })
     }

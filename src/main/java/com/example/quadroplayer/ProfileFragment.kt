@@ -926,6 +926,8 @@ class ProfileFragment : Fragment(), ShellContent {
         val title = row.findViewById<TextView>(R.id.deviceTitle)
         val detachButton = row.findViewById<TextView>(R.id.btnDetachDevice)
         title.text = device.displayName
+        // A device the server marks as not detachable gets no confirm dialog.
+        detachButton.isEnabled = device.canDetach
 
         detachButton.setOnClickListener {
             showDetachConfirmDialog(device)

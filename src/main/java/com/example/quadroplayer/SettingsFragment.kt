@@ -432,9 +432,8 @@ class SettingsFragment : Fragment(), ShellContent {
             }
 
             activity?.runOnUiThread {
-                if (_binding == null) return@runOnUiThread
-
                 togglesInFlight -= feature
+                if (_binding == null) return@runOnUiThread
 
                 // On success the whole map is replaced by server states, so other toggles changed
                 // elsewhere are picked up too.
@@ -781,9 +780,9 @@ class SettingsFragment : Fragment(), ShellContent {
             }
 
             activity?.runOnUiThread {
+                weatherCitySaveInFlight = false
                 if (_binding == null) return@runOnUiThread
 
-                weatherCitySaveInFlight = false
                 dialogBinding.weatherCitySearchInput.isEnabled = true
                 dialogBinding.weatherCityList.isEnabled = true
                 dialogBinding.weatherCityProgress.visibility = View.GONE

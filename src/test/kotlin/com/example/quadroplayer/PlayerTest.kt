@@ -161,6 +161,13 @@ class PlayerTest : StandInTest() {
         activity.onKeyDown(KeyEvent.KEYCODE_ENTER, null)
         assertTrue(activity.exo().playWhenReady)
         assertEquals(R.drawable.ic_play_hint, shadowOf(hint.drawable).createdFromResId)
+        // A pause within the play hint's hold keeps the pause hint up past the play hint's fade.
+        advance(200)
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null)
+        advance(1_000)
+        assertEquals(R.drawable.ic_pause_hint, shadowOf(hint.drawable).createdFromResId)
+        assertEquals(View.VISIBLE, hint.visibility)
+        assertEquals(1f, hint.alpha)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         assertTrue(activity.isFinishing)
         waitUntil { backend.savedProgress(201) != null }

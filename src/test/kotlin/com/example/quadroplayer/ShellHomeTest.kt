@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -126,6 +127,20 @@ class ShellHomeTest : StandInTest() {
         assertEquals("Выйти из приложения?", longPressDialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         longPressDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun aRecreatedShellShowsItsRestoredPagesWithoutSecondCopies() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { visiblePage(controller.get()) is HomeFragment }
+        pressMenu(controller.get(), R.id.menuCatalog)
+        controller.recreate()
+        val activity = controller.get()
+        waitUntil { visiblePage(activity) is CatalogFragment }
+        pressMenu(activity, R.id.menuHome)
+        val pages = shell(activity).childFragmentManager.fragments
+        assertEquals(pages.map { it.tag }.distinct(), pages.map { it.tag })
+        assertEquals(listOf(ShellPage.HOME.name), pages.filter { it.isVisible }.map { it.tag })
     }
 
     @Test
