@@ -350,7 +350,7 @@ class AppUpdateCoordinator(
             // The server-declared size wins. Otherwise contentLength() is used, which is -1 when
             // unknown and selects the indeterminate branch below.
             val totalBytes = when {
-                expectedSize != null && expectedSize > 0L -> expectedSize
+                expectedSize > 0L -> expectedSize
                 else -> body.contentLength()
             }
 
@@ -395,7 +395,7 @@ class AppUpdateCoordinator(
 
             // Checked only when the server gave a size. The file is deleted before throwing so a
             // wrong file is never left for the installer.
-            if (expectedSize != null && expectedSize > 0L && bytesCopied != expectedSize) {
+            if (expectedSize > 0L && bytesCopied != expectedSize) {
                 outputFile.delete()
                 Log.e(LOG_TAG, "APK size mismatch. expected=${update.apkSizeBytes}, actual=$bytesCopied")
                 throw IllegalStateException("apk_size_mismatch")

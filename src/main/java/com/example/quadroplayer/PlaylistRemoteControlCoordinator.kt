@@ -205,7 +205,6 @@ class PlaylistRemoteControlCoordinator(
                 }
                 VerticalBannerAction.STOP,
                 VerticalBannerAction.CANCEL -> sendVerticalBannerAck(command, "ok")
-                else -> Unit
             }
         } catch (e: Exception) {
             Log.w(TAG, "Vertical banner command failed", e)
@@ -253,7 +252,6 @@ class PlaylistRemoteControlCoordinator(
                 }
                 HorizontalBannerAction.STOP,
                 HorizontalBannerAction.CANCEL -> sendHorizontalBannerAck(command, "ok")
-                else -> Unit
             }
         } catch (e: Exception) {
             Log.w(TAG, "Horizontal banner command failed", e)
