@@ -214,15 +214,15 @@ class AuthActivity : AppCompatActivity() {
      */
     private fun normalizeRussianPhone(value: String): String? {
         val digits = value.filter { it.isDigit() }
-        val local10 = when {
+        val digitsWithCountryCode = when {
             digits.length == 11 && digits.startsWith("8") -> "7" + digits.drop(1)
             digits.length == 11 && digits.startsWith("7") -> digits
             digits.length == 10 -> "7$digits"
             else -> null
         }
 
-        return if (local10 != null && local10.length == 11 && local10.startsWith("7")) {
-            "+$local10"
+        return if (digitsWithCountryCode != null && digitsWithCountryCode.length == 11 && digitsWithCountryCode.startsWith("7")) {
+            "+$digitsWithCountryCode"
         } else null
     }
 

@@ -18,11 +18,11 @@ class PlaybackApi(
 
         // OkHttp needs a body for POST, so an empty one is sent and all parameters go in the query
         // string.
-        val req_body = ByteArray(0).toRequestBody()
+        val requestBody = ByteArray(0).toRequestBody()
 
         val request = Request.Builder()
             .url(url)
-            .post(req_body)
+            .post(requestBody)
             .build()
 
         client.newCall(request).execute().use { response ->
@@ -47,10 +47,10 @@ class PlaybackApi(
     fun playbackToken(deviceId: String): PlaybackSession {
         val url = "$baseUrl/playback/token?device_id=${URLEncoder.encode(deviceId, "UTF-8")}"
 
-        val req_body = ByteArray(0).toRequestBody()
+        val requestBody = ByteArray(0).toRequestBody()
         val request = Request.Builder()
             .url(url)
-            .post(req_body)
+            .post(requestBody)
             .build()
 
         client.newCall(request).execute().use { response ->
