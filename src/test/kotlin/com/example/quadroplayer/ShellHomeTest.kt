@@ -2,12 +2,15 @@ package com.example.quadroplayer
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.Player
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -134,13 +138,44 @@ class ShellHomeTest : StandInTest() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { visiblePage(controller.get()) is HomeFragment }
         pressMenu(controller.get(), R.id.menuCatalog)
-        controller.recreate()
+        recreateWithFocusKept(controller)
         val activity = controller.get()
         waitUntil { visiblePage(activity) is CatalogFragment }
         pressMenu(activity, R.id.menuHome)
         val pages = shell(activity).childFragmentManager.fragments
         assertEquals(pages.map { it.tag }.distinct(), pages.map { it.tag })
         assertEquals(listOf(ShellPage.HOME.name), pages.filter { it.isVisible }.map { it.tag })
+    }
+
+    /**
+     * Recreates the activity as a TV does: its window gives the saved focus back to its view. Under
+     * Robolectric the restored views report touch mode until they are attached, so that focus is
+     * given back at the new window's first layout, before the menu's auto-open can run.
+     */
+    private fun recreateWithFocusKept(controller: ActivityController<MainActivity>) {
+        val old = controller.get()
+        val focusedId = old.window.decorView.findFocus()!!.id
+        val giveFocusBack = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
+                if (activity === old) return
+                val decor = activity.window.decorView
+                decor.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        decor.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        activity.findViewById<View>(focusedId).requestFocus()
+                    }
+                })
+            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        }
+        old.application.registerActivityLifecycleCallbacks(giveFocusBack)
+        controller.recreate()
+        old.application.unregisterActivityLifecycleCallbacks(giveFocusBack)
     }
 
     @Test
@@ -213,7 +248,9 @@ class ShellHomeTest : StandInTest() {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         waitUntil { backend.requests("/home").size >= homes + 2 } // the shell and a new Home page reload
         waitAdvancing(stepMs = 30_000, rounds = 4) { activity.text(R.id.accountEntry) == "👤 Анна Смирнова" }
-        activity.findViewById<View>(R.id.accountEntry).performClick()
+        val accountEntry = activity.findViewById<View>(R.id.accountEntry)
+        accountEntry.requestFocus() // a remote focuses the entry before OK
+        accountEntry.performClick()
         waitUntil { visiblePage(activity) is ProfileFragment }
     }
 
